@@ -1,0 +1,237 @@
+package app.messages.list;
+
+import a.b.k.g_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.c.b.d0;
+import b.c.b.q;
+import b.c.b.y;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.galmelia.MainActivity;
+import pt.galmelia.R;
+import pt.galmelia.tools.ActivityFullscreenPhoto;
+import pt.galmelia.tools.ActivityShop;
+
+/**
+ * Adapter de Lista
+ */
+public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public List<ListItem> items;
+    public Context context;
+    public TextView totalView;
+    public ActivityShop.TotalCallback totalListener;
+    public ActivityShop.ItemsCallback itemsListener;
+    public MainActivity activity;
+    public d0 imageTarget;
+
+    public ShopAdapter(final Activity context, final List<ListItem> items,
+                       final TextView totalView, final ActivityShop.TotalCallback totalListener,
+                       final ActivityShop.ItemsCallback itemsListener) {
+        this.items = items;
+        this.context = context;
+        this.totalView = totalView;
+        this.totalListener = totalListener;
+        this.itemsListener = itemsListener;
+        // The context must be a MainActivity, or this cast throws ClassCastException.
+        activity = (MainActivity) context;
+    }
+
+    /**
+     * Holds the row views. adapter points back to the enclosing ShopAdapter so the click listeners
+     * can reach items.
+     */
+    public class ShopViewHolder extends RecyclerView.ViewHolder {
+
+        public final ShopAdapter adapter;
+        public ImageView image;
+        public TextView uid, name, price, unitPrice, counter;
+        public ImageButton infoButton;
+        public ImageView addButton, removeButton;
+
+        public ShopViewHolder(final View view) {
+            super(view);
+            adapter = ShopAdapter.this;
+            uid = view.findViewById(R.id.uid);
+            name = view.findViewById(R.id.name);
+            price = view.findViewById(R.id.price);
+            infoButton = view.findViewById(R.id.info);
+            unitPrice = view.findViewById(R.id.priceuni);
+            counter = view.findViewById(R.id.counter);
+            addButton = view.findViewById(R.id.add);
+            removeButton = view.findViewById(R.id.remove);
+            image = view.findViewById(R.id.image);
+        }
+
+        public void onInfoClick(View view) {
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(f())).getTitle(),
+                    ((ListItem) getItems(adapter).get(f())).getDescription(),
+                    ((ListItem) getItems(adapter).get(f())).getImage());
+        }
+
+        public void onImageClick(View view) {
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(f())).getTitle(),
+                    ((ListItem) getItems(adapter).get(f())).getDescription(),
+                    ((ListItem) getItems(adapter).get(f())).getImage());
+        }
+
+    }
+
+    /**
+     * Returns a raw List, so callers cast each element to ListItem.
+     */
+    public static List getItems(ShopAdapter adapter) { return adapter.items; }
+
+    @Override
+    public int getItemCount() {
+        // A null list shows as empty instead of failing.
+        if (items == null) {
+            return 0;
+        } else {
+            return items.size();
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+        final View view = LayoutInflater.from(context).inflate(R.layout.list_loja, parent, false);
+        return new ShopViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holderParent, int position) {
+
+        if (holderParent instanceof ShopViewHolder) {
+
+            ShopViewHolder holder = (ShopViewHolder) holderParent;
+            holder.uid.setText(items.get(position).title);
+            holder.name.setText(items.get(position).owner);
+            // Prices are held in cents; 250 shows as "2.5€/uni." because the float is printed as
+            // is.
+            holder.unitPrice.setText(items.get(position).price / 100.0F + "€/uni.");
+            holder.price.setText(items.get(position).total / 100.0F + "€");
+            holder.counter.setText(items.get(position).count + "");
+
+            if (items.get(position).image != null) {
+                holder.image.setImageBitmap(items.get(position).image);
+            } else {
+                ImageView imageView = holder.image;
+                TextView textView = holder.uid;
+                String title = items.get(position).title;
+                int itemPosition = position;
+                // The field keeps only the target from the latest bind.
+                imageTarget = new ImageTarget(this, imageView, itemPosition, textView, title);
+                try {
+                    final y loader = ImageLoader.getInstance(context).d(MainActivity.baseUrl
+                            + "items/" + title + ".jpg");
+                    loader.c(q.NO_CACHE);
+                    loader.b(imageTarget);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.d("fodase", "Erro: " + e.toString());
+                }
+
+                // The tag keeps this row's target reachable from its view, since the field is
+                // replaced on the next bind.
+                holder.image.setTag(imageTarget);
+            }
+
+            // Listeners are replaced on every bind. They look up the item through f() when
+            // clicked, not through the bound position.
+            holder.addButton.setOnClickListener(new VoteClickListener(holder));
+            holder.removeButton.setOnClickListener(new RemoveClickListener(holder));
+            holder.infoButton.setOnClickListener(view -> holder.onInfoClick(view));
+            holder.image.setOnClickListener(view -> holder.onImageClick(view));
+
+        }
+
+    }
+
+    public void showDetailDialog(String title, String description, Bitmap image) {
+        final View dialogView =
+                LayoutInflater.from(context).inflate(R.layout.dialog_style, null);
+        final g_2.a_2 dialogBuilder = new g_2.a_2(activity);
+
+        final ImageView photo = dialogView.findViewById(R.id.img);
+        final Button okBtn = dialogView.findViewById(R.id.ok);
+        final TextView text = dialogView.findViewById(R.id.text);
+        final TextView textBold = dialogView.findViewById(R.id.textBold);
+
+        photo.setVisibility(View.VISIBLE);
+        photo.setImageBitmap(image);
+        textBold.setVisibility(View.VISIBLE);
+        // The image reaches ActivityFullscreenPhoto only through this static field; the Intent
+        // below carries no extras.
+        ActivityFullscreenPhoto.photo = image;
+
+        photo.setOnClickListener(view -> activity.startActivity(
+                new Intent(activity, ActivityFullscreenPhoto.class)));
+
+        textBold.setText(title);
+        text.setText(description);
+
+        okBtn.setText(activity.getString(R.string.agree));
+
+        // Configure the builder's parameters with the custom dialog view.
+        final AlertController.b_2 params = dialogBuilder.a_4;
+        params.o = dialogView;
+        params.n = 0;
+        params.p = false;
+        params.h = false;
+        final g_2 alertDialog = dialogBuilder.a();
+        // Window settings are applied after the dialog is built and before show().
+        alertDialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+
+        okBtn.setOnClickListener(new DialogDismissListener(alertDialog));
+        alertDialog.show();
+    }
+
+    public void updateTotals() {
+
+        // Totals are summed in cents, so 250 and 120 give 370, shown as "3.7€". A float holds
+        // whole cent sums exactly up to 16,777,216.
+        float total = 0;
+
+        for (int i = 0; i < items.size(); i++) {
+            total += items.get(i).total;
+        }
+
+        totalView.setText(total / 100 + "€");
+        totalListener.onTotalChanged(total);
+
+        // The whole list is rebuilt on each change, with owners trimmed and totals turned into
+        // euro strings. A null owner throws here.
+        final List list = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            list.add(new SavedItem(items.get(i).owner.trim(),
+                    items.get(i).total / 100.0F + "",
+                    items.get(i).count + "",
+                    items.get(i).favorite));
+        }
+
+        itemsListener.onSelectionChanged(list);
+    }
+
+}
