@@ -1,16 +1,16 @@
 package app.dialog;
 
-import a.b.k.g_2;
-
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import pt.galmelia.MainActivity;
 
 public class DialogCancelListener implements View.OnClickListener {
 
-    public final g_2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogCancelListener(MainActivity mainActivity, g_2 dialog) {
+    public DialogCancelListener(MainActivity mainActivity, AlertDialog dialog) {
         this.dialog = dialog;
     }
 

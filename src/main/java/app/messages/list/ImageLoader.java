@@ -2,9 +2,9 @@ package app.messages.list;
 
 import android.content.Context;
 
-import b.c.a.c_2;
-
 import com.squareup.picasso.Picasso;
+
+import okhttp3.OkHttpClient;
 
 import java.security.SecureRandom;
 
@@ -15,7 +15,7 @@ public class ImageLoader {
     public static Picasso imageLoader;
 
     public ImageLoader(Context context) {
-        c_2 okHttpClient = new c_2();
+        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
 
         try {
             final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -25,7 +25,7 @@ public class ImageLoader {
             e.printStackTrace();
         }
 
-        okHttpClient.b_4.add(Sentinel.INSTANCE);
+        okHttpClient.interceptors().add(Sentinel.INSTANCE);
 
         imageLoader = new Picasso.Builder(context).listener(NoOpErrorListener.INSTANCE).build();
     }

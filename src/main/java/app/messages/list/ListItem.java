@@ -28,6 +28,10 @@ public class ListItem {
         this.favorite = favorite.equals("true");
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -81,26 +81,26 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public void onFavoriteClick(View view) {
             SharedPreferences.Editor editor = activity.profilePrefs.edit();
-            String id = folder + "_" + messages.get(f()).getUid();
+            String id = folder + "_" + messages.get(getAdapterPosition()).getUid();
             if (activity.profilePrefs.getString(id, "").equals("true"))
                 editor.putString(id, "");
             else editor.putString(id, "true");
             editor.apply();
-            c(f());
+            notifyItemChanged(getAdapterPosition());
         }
 
         public void onImage1Click(View view) {
-            ActivityFullscreenPhoto.photo = messages.get(f()).getImage1();
+            ActivityFullscreenPhoto.photo = messages.get(getAdapterPosition()).getImage1();
             activity.startActivity(new Intent(activity, ActivityFullscreenPhoto.class));
             if (folder.equals("recebidas"))
-                new MarkReadTask(messages.get(f()).getUid(), f()).execute();
+                new MarkReadTask(messages.get(getAdapterPosition()).getUid(), getAdapterPosition()).execute();
         }
 
         public void onImage2Click(View view) {
-            ActivityFullscreenPhoto.photo = messages.get(f()).getImage2();
+            ActivityFullscreenPhoto.photo = messages.get(getAdapterPosition()).getImage2();
             activity.startActivity(new Intent(activity, ActivityFullscreenPhoto.class));
             if (folder.equals("recebidas"))
-                new MarkReadTask(messages.get(f()).getUid(), f()).execute();
+                new MarkReadTask(messages.get(getAdapterPosition()).getUid(), getAdapterPosition()).execute();
         }
     }
 
@@ -281,7 +281,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override public void onPostExecute(String s) {
             if (s.equals("ok")) {
                 messages.get(position).read = true;
-                c(position);
+                notifyItemChanged(position);
                 refreshListener.onCallback();
             }
         }
@@ -294,6 +294,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public class MessageFilter extends Filter {
 
         private final MessageListAdapter adapter;
+
+        public MessageFilter() {
+            this(MessageListAdapter.this);
+        }
 
         public MessageFilter(MessageListAdapter adapter) {
             super();

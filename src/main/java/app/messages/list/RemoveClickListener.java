@@ -15,10 +15,10 @@ public class RemoveClickListener implements View.OnClickListener {
 
         // The count never drops below zero. Total is count times price truncated to int, in cents,
         // so count 2 at price 250 gives 500.
-        if (holder.adapter.items.get(holder.f()).count > 0) {
-            this.holder.adapter.items.get(holder.f()).count = this.holder.adapter.items.get(holder.f()).count - 1;
-            holder.adapter.items.get(holder.f()).total = holder.adapter.items.get(holder.f()).count * (int)(this.holder.adapter.items.get(holder.f()).price);
-            this.holder.adapter.c(holder.f());
+        if (holder.adapter.items.get(holder.getAdapterPosition()).count > 0) {
+            this.holder.adapter.items.get(holder.getAdapterPosition()).count = this.holder.adapter.items.get(holder.getAdapterPosition()).count - 1;
+            holder.adapter.items.get(holder.getAdapterPosition()).total = holder.adapter.items.get(holder.getAdapterPosition()).count * (int)(this.holder.adapter.items.get(holder.getAdapterPosition()).price);
+            this.holder.adapter.notifyItemChanged(holder.getAdapterPosition());
             this.holder.adapter.updateTotals();
         }
     }

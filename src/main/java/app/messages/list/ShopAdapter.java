@@ -1,7 +1,5 @@
 package app.messages.list;
 
-import a.b.k.g_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +15,12 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.d0;
-import b.c.b.q;
-import b.c.b.y;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ActivityShop.TotalCallback totalListener;
     public ActivityShop.ItemsCallback itemsListener;
     public MainActivity activity;
-    public d0 imageTarget;
+    public Target imageTarget;
 
     public ShopAdapter(final Activity context, final List<ListItem> items,
                        final TextView totalView, final ActivityShop.TotalCallback totalListener,
@@ -84,15 +82,15 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void onInfoClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(f())).getTitle(),
-                    ((ListItem) getItems(adapter).get(f())).getDescription(),
-                    ((ListItem) getItems(adapter).get(f())).getImage());
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getTitle(),
+                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
+                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
         }
 
         public void onImageClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(f())).getTitle(),
-                    ((ListItem) getItems(adapter).get(f())).getDescription(),
-                    ((ListItem) getItems(adapter).get(f())).getImage());
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getTitle(),
+                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
+                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
         }
 
     }
@@ -143,10 +141,10 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The field keeps only the target from the latest bind.
                 imageTarget = new ImageTarget(this, imageView, itemPosition, textView, title);
                 try {
-                    final y loader = ImageLoader.getInstance(context).d(MainActivity.baseUrl
+                    final RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl
                             + "items/" + title + ".jpg");
-                    loader.c(q.NO_CACHE);
-                    loader.b(imageTarget);
+                    loader.memoryPolicy(MemoryPolicy.NO_CACHE);
+                    loader.into(imageTarget);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("fodase", "Erro: " + e.toString());
@@ -171,7 +169,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void showDetailDialog(String title, String description, Bitmap image) {
         final View dialogView =
                 LayoutInflater.from(context).inflate(R.layout.dialog_style, null);
-        final g_2.a_2 dialogBuilder = new g_2.a_2(activity);
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
         final ImageView photo = dialogView.findViewById(R.id.img);
         final Button okBtn = dialogView.findViewById(R.id.ok);
@@ -194,12 +192,9 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         okBtn.setText(activity.getString(R.string.agree));
 
         // Configure the builder's parameters with the custom dialog view.
-        final AlertController.b_2 params = dialogBuilder.a_4;
-        params.o = dialogView;
-        params.n = 0;
-        params.p = false;
-        params.h = false;
-        final g_2 alertDialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        dialogBuilder.setCancelable(false);
+        final AlertDialog alertDialog = dialogBuilder.create();
         // Window settings are applied after the dialog is built and before show().
         alertDialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -223,7 +218,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // The whole list is rebuilt on each change, with owners trimmed and totals turned into
         // euro strings. A null owner throws here.
-        final List list = new ArrayList<>();
+        final ArrayList list = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             list.add(new SavedItem(items.get(i).owner.trim(),
                     items.get(i).total / 100.0F + "",

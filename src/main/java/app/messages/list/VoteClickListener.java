@@ -11,9 +11,9 @@ public class VoteClickListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        holder.adapter.items.get(holder.f()).count = holder.adapter.items.get(holder.f()).count + 1;
-        holder.adapter.items.get(holder.f()).total = (int)holder.adapter.items.get(holder.f()).price * holder.adapter.items.get(holder.f()).count;
-        holder.adapter.c(holder.f());
+        holder.adapter.items.get(holder.getAdapterPosition()).count = holder.adapter.items.get(holder.getAdapterPosition()).count + 1;
+        holder.adapter.items.get(holder.getAdapterPosition()).total = (int)holder.adapter.items.get(holder.getAdapterPosition()).price * holder.adapter.items.get(holder.getAdapterPosition()).count;
+        holder.adapter.notifyItemChanged(holder.getAdapterPosition());
         holder.adapter.updateTotals();
     }
 }

@@ -19,10 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import app.common.util.helpers.CommonUtils;
-import app.messages.list.HttpConnection;
+import app.messages.list.RequestHandler;
 
 import java.util.HashMap;
 
@@ -99,9 +100,8 @@ public class ActivityLogin extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_login, container, false);
-        if (h() instanceof MainActivity) activity = (MainActivity) h();
+        if (getActivity() instanceof MainActivity) activity = (MainActivity) getActivity();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-
 
         preferences = activity.getSharedPreferences("profile", Activity.MODE_PRIVATE);
         emailField = view.findViewById(R.id.email);
@@ -124,12 +124,12 @@ public class ActivityLogin extends Fragment {
         /**
          * Botão de registo
          */
-        registerButton.setOnClickListener(v -> startActivity(new Intent(k(), ActivityRegister.class)));
+        registerButton.setOnClickListener(v -> startActivity(new Intent(getContext(), ActivityRegister.class)));
 
         /**
          * Recuperação da palavra passe
          */
-        recoverPassword.setOnClickListener(v -> startActivity(new Intent(k(), ActivityRecorverPassword.class)));
+        recoverPassword.setOnClickListener(v -> startActivity(new Intent(getContext(), ActivityRecorverPassword.class)));
 
         return view;
     }
@@ -138,7 +138,7 @@ public class ActivityLogin extends Fragment {
 
         public String email;
         public String password;
-        public HttpConnection connection = new HttpConnection();
+        public RequestHandler connection = new RequestHandler();
 
         public LoginTask(String email, String password) {
             this.email = email;
@@ -165,16 +165,16 @@ public class ActivityLogin extends Fragment {
                 saveUserData(ActivityLogin.this, info.getJSONArray("result"));
                 saveImage(ActivityLogin.this, info.getJSONArray("result2"));
 
-                a.g.d.a_2.i(activity);
+                ActivityCompat.finishAfterTransition(activity);
 
-                startActivity(new Intent(k(), MainActivity.class));
+                startActivity(new Intent(getContext(), MainActivity.class));
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.d("fodase", "Erro: " + e.toString());
 
                 //EMAIL OU PASSWORD ERRADOS
                 if (loginResponse.equals("error")) {
-                    Toast.makeText(k(), getString(R.string.emailorpasswordwrong), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.emailorpasswordwrong), Toast.LENGTH_SHORT).show();
                 }
                 //CUSTOM DIALOG QUE NOTIFICA QUE TEM DE SER VERIFICADA A CONTA DE E-MAIL
                 else if (loginResponse.equals("error1")) {
@@ -196,7 +196,7 @@ public class ActivityLogin extends Fragment {
                     dialog.show();
                 } else {
                     Log.d("fodase", loginResponse + "_");
-                    Toast.makeText(k(), getString(R.string.errorsigningin), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.errorsigningin), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -35,7 +35,7 @@ import androidx.fragment.app.Fragment;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.common.util.helpers.CommonUtils;
-import app.messages.list.HttpConnection;
+import app.messages.list.RequestHandler;
 
 import java.util.HashMap;
 
@@ -66,7 +66,7 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
 
     public final void showLoadingDialog() {
         View view = getLayoutInflater().inflate(R.layout.dialog_loading, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(view);
         builder.setCancelable(false);
         loadingDialog = builder.create();
@@ -100,8 +100,8 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_profile, container, false);
-        if (h() instanceof MainActivity) {
-            activity = (MainActivity) h();
+        if (getActivity() instanceof MainActivity) {
+            activity = (MainActivity) getActivity();
         }
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -141,7 +141,7 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
             if (CommonUtils.textEquals(nameField, "") || CommonUtils.textEquals(surnameField, "") || CommonUtils.textEquals(emailField, "") ||
                     CommonUtils.textEquals(phoneField, "") || CommonUtils.textEquals(addressField, "") || CommonUtils.textEquals(postalField, "") ||
                     CommonUtils.textEquals(cityField, "") || countrySpinner.getSelectedItemPosition() == 0) {
-                Toast.makeText(k(), getString(R.string.fillallfields), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.fillallfields), Toast.LENGTH_LONG).show();
             } else {
                 showLoadingDialog();
                 SaveProfileTask saveTask = new SaveProfileTask(emailField.getText().toString(), phoneField.getText().toString(), nameField.getText().toString(), surnameField.getText().toString(),
@@ -181,7 +181,7 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
 
     public class SaveProfileTask extends AsyncTask {
 
-        public HttpConnection connection = new HttpConnection();
+        public RequestHandler connection = new RequestHandler();
         public String email;
         public String phone;
         public String name;
@@ -239,9 +239,9 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
                 editor.putString("cidade", city);
                 editor.putString("pais", country);
                 editor.apply();
-                Toast.makeText(k(), getString(R.string.datasaved), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.datasaved), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(k(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_LONG).show();
             }
         }
 

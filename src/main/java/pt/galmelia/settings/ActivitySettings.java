@@ -1,8 +1,5 @@
 package pt.galmelia.settings;
 
-import a.g.d.a_2;
-import a.k.d.e_2;
-
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import pt.galmelia.MainActivity;
 import pt.galmelia.R;
@@ -47,8 +46,8 @@ public class ActivitySettings extends Fragment
         // already sees an empty profile.
         prefsedit.apply();
 
-        a_2.i(activity);
-        startActivity(new Intent(k(), MainActivity.class));
+        ActivityCompat.finishAfterTransition(activity);
+        startActivity(new Intent(getContext(), MainActivity.class));
     }
 
     @Override
@@ -56,7 +55,7 @@ public class ActivitySettings extends Fragment
     {
         View view = inflater.inflate(R.layout.activity_settings, container, false);
 
-        e_2 f = h();
+        FragmentActivity f = getActivity();
 
         // activity is assigned only when the host is a MainActivity, and the preference lookup
         // below depends on it.
@@ -118,7 +117,7 @@ public class ActivitySettings extends Fragment
 
         } catch (ActivityNotFoundException ex)
         {
-            Toast.makeText(k(), getString(R.string.cannotopenemailapp), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.cannotopenemailapp), Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
             Log.d("fodase", "Erro: " + ex.toString());
         }

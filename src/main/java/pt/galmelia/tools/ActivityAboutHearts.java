@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import pt.galmelia.MainActivity;
 import pt.galmelia.R;
 
@@ -19,13 +21,13 @@ public class ActivityAboutHearts extends MainActivity
 
     public void onBackClick(View view)
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override

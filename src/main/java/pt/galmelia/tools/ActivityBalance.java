@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.g_2;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -15,16 +13,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import d.a.a.f.d_2;
-import d.a.a.f.f_2;
-
-import app.messages.list.i2;
+import app.common.util.helpers.CommonUtils;
+import app.messages.list.RequestHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import lecho.lib.hellocharts.model.PieChartData;
+import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 
 import org.json.JSONArray;
@@ -51,9 +51,9 @@ public class ActivityBalance extends MainActivity
      * The OK button of the missing-profile dialog runs the same call as back, then cancels the
      * dialog.
      */
-    public void dismissDialog(g_2 dialog, View view)
+    public void dismissDialog(AlertDialog dialog, View view)
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
         dialog.cancel();
     }
 
@@ -61,7 +61,7 @@ public class ActivityBalance extends MainActivity
     {
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_style, null);
-        g_2.a_2 builder = new g_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         Button okButton = dialogView.findViewById(R.id.ok);
         TextView text = dialogView.findViewById(R.id.text);
@@ -70,12 +70,9 @@ public class ActivityBalance extends MainActivity
         okButton.setText(getString(R.string.agree));
 
         // Parametros do dialogo com a vista personalizada
-        AlertController.b_2 dialogParams = builder.a_4;
-        dialogParams.o = dialogView;
-        dialogParams.n = 0;
-        dialogParams.p = false;
-        dialogParams.h = false;
-        g_2 dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         // A transparent window background leaves only the inflated layout visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -87,13 +84,13 @@ public class ActivityBalance extends MainActivity
 
     public void onBackClick(View view)
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /**
@@ -112,7 +109,7 @@ public class ActivityBalance extends MainActivity
         {
             LayoutInflater inflater = this.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_style, null);
-            g_2.a_2 builder = new g_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             Button okButton = dialogView.findViewById(R.id.ok);
             Button cancelButton = dialogView.findViewById(R.id.cancel);
@@ -124,12 +121,9 @@ public class ActivityBalance extends MainActivity
             cancelButton.setVisibility(View.VISIBLE);
 
             // Parametros do dialogo com a vista personalizada
-            AlertController.b_2 dialogParams = builder.a_4;
-            dialogParams.o = dialogView;
-            dialogParams.n = 0;
-            dialogParams.p = false;
-            dialogParams.h = false;
-            g_2 dialog = builder.a();
+            builder.setView(dialogView);
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -182,7 +176,7 @@ public class ActivityBalance extends MainActivity
      */
     public class BalanceLoader extends AsyncTask<Bitmap, Void, String>
     {
-        public i2 params = new i2();
+        public RequestHandler params = new RequestHandler();
 
         public BalanceLoader()
         {
@@ -199,7 +193,7 @@ public class ActivityBalance extends MainActivity
             postParams.put("phone", prefs.getString("phone", ""));
             postParams.put("email", prefs.getString("email", ""));
 
-            return b.a.a.a.a_2.h(new StringBuilder(), MainActivity.baseUrl, "v1/getBalance.php", params, postParams);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getBalance.php", params, postParams);
         }
 
         @Override
@@ -223,14 +217,14 @@ public class ActivityBalance extends MainActivity
                 receivedText.setText(receivedCount + "");
 
                 // Coracoes enviados e recebidos
-                ArrayList<f_2> pieData = new ArrayList<>();
-                pieData.add(new f_2(sentCount, a.g.e.a_2.b(ActivityBalance.this, R.color.colorPrimary)));
-                pieData.add(new f_2(receivedCount, a.g.e.a_2.b(ActivityBalance.this, R.color.colorYellow)));
+                ArrayList<SliceValue> pieData = new ArrayList<>();
+                pieData.add(new SliceValue(sentCount, ContextCompat.getColor(ActivityBalance.this, R.color.colorPrimary)));
+                pieData.add(new SliceValue(receivedCount, ContextCompat.getColor(ActivityBalance.this, R.color.colorYellow)));
 
-                d_2 piechartData = new d_2(pieData);
+                PieChartData piechartData = new PieChartData(pieData);
 
-                piechartData.p = true;
-                piechartData.j = 0.8f;
+                piechartData.setHasCenterCircle(true);
+                piechartData.setCenterCircleScale(0.8f);
                 chart.setPieChartData(piechartData);
 
             } catch (JSONException ex)

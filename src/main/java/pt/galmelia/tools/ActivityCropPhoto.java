@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.app.ActivityCompat;
+
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -75,9 +77,8 @@ public class ActivityCropPhoto extends MainActivity
     @Override
     public void onBackPressed()
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.g_2;
-
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,7 +19,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -67,8 +67,8 @@ public class ActivityEnviar extends MainActivity
             // Continue only if the File was successfully created
             if (photoFile != null)
             {
-                Uri photoURI = FileProvider.a(this,
-                        "pt.galmelia" + ".fileprovider").b(photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this,
+                        "pt.galmelia" + ".fileprovider", photoFile);
 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // The camera writes into the file created above. onActivityResult reads it back
@@ -82,7 +82,7 @@ public class ActivityEnviar extends MainActivity
     {
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_style, null);
-        g_2.a_2 builder = new g_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         Button okButton = dialogView.findViewById(R.id.ok);
         TextView text = dialogView.findViewById(R.id.text);
@@ -91,12 +91,9 @@ public class ActivityEnviar extends MainActivity
         okButton.setText(getString(R.string.agree));
 
         // Parametros do dialogo com a vista personalizada
-        AlertController.b_2 dialogParams = builder.a_4;
-        dialogParams.o = dialogView;
-        dialogParams.n = 0;
-        dialogParams.p = false;
-        dialogParams.h = false;
-        g_2 dialog = builder.a();
+        builder.setView(dialogView);
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -107,13 +104,13 @@ public class ActivityEnviar extends MainActivity
 
     public void onBackClick(View view)
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed()
     {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /** Create a File for saving an image */
@@ -223,11 +220,11 @@ public class ActivityEnviar extends MainActivity
         takePhotoButton.setOnClickListener(view ->
         {
             // Se nao tiver permissao para utilizar a camara
-            if (a.g.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
                 // Both buttons use permission request code 1, so only the
                 // onRequestPermissionsResult branch below runs after the answer.
-                a.g.d.a_2.l(this, new String[] { Manifest.permission.CAMERA }, 1);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
             }
 
             // Se tiver permissao para utilizar a camara
@@ -240,9 +237,9 @@ public class ActivityEnviar extends MainActivity
         takePhoto2Button.setOnClickListener(view ->
         {
             // Se nao tiver permissao para utilizar a camara
-            if (a.g.e.a_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
-                a.g.d.a_2.l(this, new String[] { Manifest.permission.CAMERA }, 1);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
             }
 
             // Se tiver permissao para utilizar a camara

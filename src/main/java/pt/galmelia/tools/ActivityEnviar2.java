@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import app.messages.list.RequestHandler;
 
@@ -67,7 +68,7 @@ public class ActivityEnviar2 extends MainActivity {
     }
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /**
@@ -174,10 +175,9 @@ public class ActivityEnviar2 extends MainActivity {
 
     }
 
-
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     public void openHome(View view) {
@@ -189,7 +189,6 @@ public class ActivityEnviar2 extends MainActivity {
         startActivity(intent);
 
     }
-
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -206,13 +205,11 @@ public class ActivityEnviar2 extends MainActivity {
 
         contactsButton = (Button) findViewById(R.id.contacts);
 
-
         infoButton.setOnClickListener(this::showSendInfoDialog);
         backButton.setOnClickListener(this::goBack);
         proceedButton.setOnClickListener(this::validateAndShare);
 
         contactsButton.setOnClickListener(view -> startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), 2));
-
 
     }
 
@@ -239,7 +236,7 @@ public class ActivityEnviar2 extends MainActivity {
             params.put("phone", phone);
             params.put("img1", encodeToBase64(bitmaps[0]));
             params.put("img2", encodeToBase64(bitmaps[1]));
-            return httpClient.post(baseUrl + "v1/sendlovecoin.php", params);
+            return httpClient.sendPostRequest(baseUrl + "v1/sendlovecoin.php", params);
         }
 
         @Override

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import androidx.core.app.ActivityCompat;
+
 import pt.galmelia.MainActivity;
 import pt.galmelia.R;
 
@@ -20,12 +22,12 @@ public class ActivityFullscreenPhoto extends MainActivity {
     public static Bitmap photo;
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+
 import app.messages.list.PayWebViewClient;
 import app.messages.list.PayChromeClient;
 
@@ -34,7 +36,7 @@ public class ActivityPayByCredit extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     public void closePage(View view) {
@@ -63,7 +65,6 @@ public class ActivityPayByCredit extends MainActivity {
         // The values are concatenated as they are, without URL encoding. A missing extra becomes
         // the text "null" in the query.
         webView.loadUrl(baseUrl + "paypal.php?e=" + amount + "&encomenda=" + orderId);
-
 
         webView.setWebChromeClient(new PayChromeClient(this));
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,7 +77,7 @@ public class ActivityReceived extends MainActivity {
 
             // The reply is either the literal "error" or JSON with a "result" array of message
             // objects.
-            return httpClient.post(baseUrl + "v1/getreceived.php", params);
+            return httpClient.sendPostRequest(baseUrl + "v1/getreceived.php", params);
         }
 
         @Override
@@ -140,7 +141,7 @@ public class ActivityReceived extends MainActivity {
      */
     public void closeOnDismiss(AlertDialog alertDialog, View view) {
 
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
         alertDialog.cancel();
 
     }
@@ -168,7 +169,7 @@ public class ActivityReceived extends MainActivity {
     }
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /**
@@ -196,10 +197,9 @@ public class ActivityReceived extends MainActivity {
 
     }
 
-
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override

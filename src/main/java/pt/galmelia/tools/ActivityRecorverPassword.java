@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 
 import app.messages.list.RequestHandler;
 
@@ -67,12 +68,12 @@ public class ActivityRecorverPassword extends MainActivity {
     }
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -134,7 +135,7 @@ public class ActivityRecorverPassword extends MainActivity {
             HashMap<String,String> params = new HashMap<String,String>();
             params.put("email", email);
 
-            return httpClient.post(baseUrl + "v1/recoverpassword.php", params);
+            return httpClient.sendPostRequest(baseUrl + "v1/recoverpassword.php", params);
         }
 
         @Override

@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.g_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,10 +21,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import app.common.util.helpers.CommonUtils;
 import app.messages.list.RequestHandler;
 
 import java.util.HashMap;
@@ -48,25 +49,25 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
      * Assigned by showLoadingDialog just before RegisterTask starts. onPostExecute cancels it, so
      * it must be set before execute is called.
      */
-    public g_2 loadingDialog3 = null;
+    public AlertDialog loadingDialog3 = null;
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void showLoadingDialog() {
         View dialogView1 = getLayoutInflater().inflate(R.layout.dialog_loading, null);
-        g_2.a_2 builder = new g_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(dialogView1);
-        builder.a_4.h = false;
-        this.loadingDialog3 = builder.a();
+        builder.setView(dialogView1);
+        builder.setCancelable(false);
+        this.loadingDialog3 = builder.create();
         this.loadingDialog3.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         this.loadingDialog3.show();
         this.loadingDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -94,8 +95,8 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
      * to tap a second time.
      */
     public void pickPhoto() {
-        if (a.g.e.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-            a.g.d.a_2.l(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 1);
         } else {
             Intent pickIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(pickIntent, 1);
@@ -106,7 +107,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
      * Called from the OK button of the verify-email dialog. It closes the dialog and sets
      * openProfileOnResume before the activity finishes.
      */
-    public void closeAndFinish(g_2 d, View v) {
+    public void closeAndFinish(AlertDialog d, View v) {
         d.cancel();
         openProfileOnResume = true;
         finish();
@@ -174,9 +175,9 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
         // Submitting needs all eight text fields to pass the check and a country other than
         // position 0. It also needs a photo.
         this.saveButton.setOnClickListener(v -> {
-            if (!b.a.a.a.a_2.c(this.nameInput, "") && !b.a.a.a.a_2.c(this.surnameInput, "") && !b.a.a.a.a_2.c(this.passwordInput, "")
-                && !b.a.a.a.a_2.c(this.emailInput, "") && !b.a.a.a.a_2.c(this.phoneInput, "") && !b.a.a.a.a_2.c(this.addressInput, "")
-                && !b.a.a.a.a_2.c(this.postalInput, "") && !b.a.a.a.a_2.c(this.cityInput, "") && this.countrySpinner.getSelectedItemPosition() != 0) {
+            if (!CommonUtils.textEquals(this.nameInput, "") && !CommonUtils.textEquals(this.surnameInput, "") && !CommonUtils.textEquals(this.passwordInput, "")
+                && !CommonUtils.textEquals(this.emailInput, "") && !CommonUtils.textEquals(this.phoneInput, "") && !CommonUtils.textEquals(this.addressInput, "")
+                && !CommonUtils.textEquals(this.postalInput, "") && !CommonUtils.textEquals(this.cityInput, "") && this.countrySpinner.getSelectedItemPosition() != 0) {
                 if (this.photoBitmap != null) {
                     // The dialog must exist before the task runs, because onPostExecute cancels
                     // it.
@@ -201,7 +202,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ((TextView) parent.getChildAt(0)).setTextColor(a.g.e.a_2.b(this, R.color.colorPrimary));
+        ((TextView) parent.getChildAt(0)).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
     }
 
     @Override
@@ -249,7 +250,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
             params.put("city", this.city);
             params.put("country", this.country);
 
-            return b.a.a.a.a_2.h(new StringBuilder(), baseUrl, "v1/createprofile.php", this.requestHandler, params);
+            return CommonUtils.sendRequest(new StringBuilder(), baseUrl, "v1/createprofile.php", this.requestHandler, params);
         }
 
         @Override
@@ -265,7 +266,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
 
                 Activity activity = ActivityRegister.this;
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_style, null);
-                g_2.a_2 builder = new g_2.a_2(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 Button okBtton = dialogView.findViewById(R.id.ok);
 
@@ -275,13 +276,10 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
                 warning.setVisibility(View.VISIBLE);
                 warning.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_mail));
 
-                AlertController.b_2 alertParams = builder.a_4;
-                alertParams.o = dialogView;
-                alertParams.n = 0;
-                alertParams.p = false;
-                alertParams.h = true;
+                builder.setView(dialogView);
+                builder.setCancelable(true);
 
-                g_2 dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
 
                 okBtton.setOnClickListener(v -> closeAndFinish(dialog, v));

@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.g_2;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -19,15 +17,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.common.util.helpers.CommonUtils;
 import app.messages.list.MessageListAdapter;
 import app.messages.list.MessageItem;
 import app.messages.list.RequestHandler;
-import app.messages.list.TextChangeWatcher;
 import app.messages.list.SentMessagesListener;
+import app.messages.list.ViewTextWatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class ActivitySent extends MainActivity {
             // The uid comes from the "profile" preferences. An empty string is sent if it is
             // missing.
             params.put("uid", activitySent.profilePrefs.getString("uid", ""));
-            return b.a.a.a.a_2.h(new StringBuilder(), MainActivity.baseUrl, "v1/getsent.php", this.requestHandler, params);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getsent.php", this.requestHandler, params);
         }
 
         @Override
@@ -116,14 +116,14 @@ public class ActivitySent extends MainActivity {
     /**
      * Used by the OK button of the create-profile prompt in onResume.
      */
-    public void closeAndExit(g_2 d, View v) {
-        a.g.d.a_2.i(this);
+    public void closeAndExit(AlertDialog d, View v) {
+        ActivityCompat.finishAfterTransition(this);
         d.cancel();
     }
 
     public void showInfoDialog(View view) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
-        g_2.a_2 builder = new g_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         Button okBtton = dialogView.findViewById(R.id.ok);
 
@@ -131,13 +131,10 @@ public class ActivitySent extends MainActivity {
 
         okBtton.setText(ActivitySent.this.getString(R.string.agree));
 
-        AlertController.b_2 alertParams = builder.a_4;
-        alertParams.o = dialogView;
-        alertParams.n = 0;
-        alertParams.p = false;
-        alertParams.h = false;
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
-        g_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -147,7 +144,7 @@ public class ActivitySent extends MainActivity {
     }
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     /**
@@ -175,7 +172,7 @@ public class ActivitySent extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -186,7 +183,7 @@ public class ActivitySent extends MainActivity {
         // stored "nome", including after coming back from ActivityRegister.
         if (this.profilePrefs.getString("nome", null) == null) {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
-            g_2.a_2 builder = new g_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             Button okBtton = dialogView.findViewById(R.id.ok);
             Button cancelBtton = dialogView.findViewById(R.id.cancel);
@@ -197,13 +194,10 @@ public class ActivitySent extends MainActivity {
             cancelBtton.setText(ActivitySent.this.getString(R.string.createprofile));
             cancelBtton.setVisibility(View.VISIBLE);
 
-            AlertController.b_2 alertParams = builder.a_4;
-            alertParams.o = dialogView;
-            alertParams.n = 0;
-            alertParams.p = false;
-            alertParams.h = false;
+            builder.setView(dialogView);
+            builder.setCancelable(false);
 
-            g_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -327,9 +321,9 @@ public class ActivitySent extends MainActivity {
         this.infoButton.setOnClickListener(this::showInfoDialog);
         this.backButton.setOnClickListener(this::goBack);
         this.favoriteButton.setOnClickListener(this::toggleFavorites);
-        this.searchInput.addTextChangedListener(new TextChangeWatcher(this.searchInput) {
+        this.searchInput.addTextChangedListener(new ViewTextWatcher(this.searchInput) {
             @Override
-            public void onTextEdited(Object t, Editable editable) {
+            public void onTextChange(Object t, Editable editable) {
                 EditText editText = (EditText) t;
                 ActivitySent.this.adapter.new MessageFilter().filter(ActivitySent.this.searchInput.getText().toString());
             }

@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.g_2;
-
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,10 +12,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.common.util.helpers.CommonUtils;
 import app.messages.list.ShopAdapter;
 import app.messages.list.ListItem;
 import app.messages.list.SavedItem;
@@ -69,7 +69,7 @@ public class ActivityShop extends MainActivity {
             // getLanguage gives a lowercase ISO 639 code, such as "pt".
             params.put("lang", Locale.getDefault().getLanguage());
 
-            return b.a.a.a.a_2.h(new StringBuilder(), MainActivity.baseUrl, "v1/getitems.php", this.requestHandler, params);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getitems.php", this.requestHandler, params);
         }
 
         @Override
@@ -108,18 +108,18 @@ public class ActivityShop extends MainActivity {
         }
     }
 
-    public void closeDialog(g_2 d, View v) {
-        a.g.d.a_2.i(this);
+    public void closeDialog(AlertDialog d, View v) {
+        ActivityCompat.finishAfterTransition(this);
         d.cancel();
     }
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     public void showInfoDialog(View view) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
-        g_2.a_2 builder = new g_2.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         Button okButton = dialogView.findViewById(R.id.ok);
 
@@ -127,13 +127,10 @@ public class ActivityShop extends MainActivity {
 
         okButton.setText(this.getString(R.string.agree));
 
-        AlertController.b_2 alertParams = builder.a_4;
-        alertParams.o = dialogView;
-        alertParams.n = 0;
-        alertParams.p = false;
-        alertParams.h = false;
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
-        g_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -144,7 +141,7 @@ public class ActivityShop extends MainActivity {
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -156,7 +153,7 @@ public class ActivityShop extends MainActivity {
         if (this.profilePrefs.getString("nome", null) == null) {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
 
-            g_2.a_2 builder = new g_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             Button okButton = dialogView.findViewById(R.id.ok);
             Button cancelButton = dialogView.findViewById(R.id.cancel);
@@ -167,13 +164,10 @@ public class ActivityShop extends MainActivity {
             cancelButton.setText(this.getString(R.string.createprofile));
             cancelButton.setVisibility(View.VISIBLE);
 
-            AlertController.b_2 alertParams = builder.a_4;
-            alertParams.o = dialogView;
-            alertParams.n = 0;
-            alertParams.p = false;
-            alertParams.h = false;
+            builder.setView(dialogView);
+            builder.setCancelable(false);
 
-            g_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

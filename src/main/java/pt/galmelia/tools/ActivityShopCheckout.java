@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.messages.list.RequestHandler;
 import app.messages.list.SavedItem;
@@ -49,12 +51,12 @@ public class ActivityShopCheckout extends MainActivity {
     public float baseTextSize, scaledDensity, price;
 
     public void goBack(View view) {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
     public void onBackPressed() {
-        a.g.d.a_2.i(this);
+        ActivityCompat.finishAfterTransition(this);
     }
 
     @Override
@@ -125,7 +127,7 @@ public class ActivityShopCheckout extends MainActivity {
                         TextView titleView = new TextView(this);
                         RelativeLayout.LayoutParams textparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         textparams.topMargin = 20;
-                        titleView.setTextColor(a.g.e.a_2.b(this, R.color.darkGrey));
+                        titleView.setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
                         titleView.setTypeface(null, Typeface.BOLD);
                         titleView.setText(cartItems.get(i).id);
                         titleView.setSingleLine(true);
@@ -136,8 +138,8 @@ public class ActivityShopCheckout extends MainActivity {
                         EditText inputText = new EditText(this);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         params.topMargin = 10;
-                        inputText.setTextColor(a.g.e.a_2.b(this, R.color.darkGrey));
-                        inputText.setHintTextColor(a.g.e.a_2.b(this, R.color.darkGrey));
+                        inputText.setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
+                        inputText.setHintTextColor(ContextCompat.getColor(this, R.color.darkGrey));
                         inputText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
                         inputText.setHint(getString(R.string.custommessage));
                         inputText.setInputType(InputType.TYPE_CLASS_TEXT);

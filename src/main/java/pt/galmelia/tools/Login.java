@@ -1,7 +1,5 @@
 package pt.galmelia.tools;
 
-import a.b.k.h;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.messages.list.RequestHandler;
 
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 import pt.galmelia.MainActivity;
 import pt.galmelia.R;
 
-public class Login extends h {
+public class Login extends AppCompatActivity {
     public EditText emailField, passwordField;
     public Button loginButton, registerButton;
     public SharedPreferences prefs;
