@@ -27,12 +27,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.GalmeliaServer;
 
-/** Starts the server replacement for each test and points the app at it. */
+/** Starts the server replacement for each test and points the app at it; a tall screen shows whole lists. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public abstract class AppTest {
     protected GalmeliaServer server;
     protected Context context;
