@@ -18,9 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,8 +50,11 @@ public abstract class AppTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    @After public void stopServer() {
+    @After public void stopServer() throws IOException {
         server.stop();
+        try (Stream<Path> files = Files.walk(server.data.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     /** Runs the main looper, letting background tasks and Picasso's batches finish, until done. */
@@ -94,6 +100,7 @@ public abstract class AppTest {
     /** A JPEG file of one colour, as a gallery or camera leaves it. */
     protected static File jpeg(int width, int height) throws IOException {
         File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo(width, height, 0xff33aa55).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
