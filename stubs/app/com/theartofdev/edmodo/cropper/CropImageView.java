@@ -26,7 +26,6 @@ public class CropImageView extends ImageView {
 
     private Bitmap bitmap;
     private boolean fixedAspectRatio = true;
-    private CropShape cropShape = CropShape.RECTANGLE;
     private OnSetImageUriCompleteListener listener;
 
     public CropImageView(Context context, AttributeSet attrs) {
@@ -37,8 +36,8 @@ public class CropImageView extends ImageView {
         this.fixedAspectRatio = fixedAspectRatio;
     }
 
+    /** The crop is always a rectangle, the only shape here. */
     public void setCropShape(CropShape cropShape) {
-        this.cropShape = cropShape;
     }
 
     public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
