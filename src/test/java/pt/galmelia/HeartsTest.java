@@ -11,9 +11,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -22,19 +24,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.messages.list.ImageLoader;
 import app.messages.list.MessageItem;
 import app.messages.list.MessageListAdapter;
+import app.messages.list.RequestHandler;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import lecho.lib.hellocharts.model.SliceValue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pt.galmelia.tools.ActivityAboutHearts;
@@ -178,6 +186,11 @@ public class HeartsTest extends AppTest {
         ActivityReceived received = Robolectric.buildActivity(ActivityReceived.class).setup().get();
         waitUntil(() -> received.recyclerView.getChildCount() == 2);
 
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(received.adapter.getFilter(), "922222"); // as the filter's own thread does
+        assertEquals("rows and count stay as the UI thread shows them", 2, received.adapter.getItemCount());
+        assertEquals("2", text(received.totalText));
         received.searchField.setText("922222");
         waitUntil(() -> received.recyclerView.getChildCount() == 1);
         assertEquals("1", text(received.totalText));
@@ -194,6 +207,37 @@ public class HeartsTest extends AppTest {
         received.favoriteButton.performClick();
         waitUntil(() -> received.recyclerView.getChildCount() == 2);
         assertEquals(View.VISIBLE, received.searchPanel.getVisibility());
+    }
+
+    @Test public void listsTakeFavouritesAndSearchBeforeTheyLoad() throws Exception {
+        logIn(account("Rui", "rui@example.com", "922222222"));
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        ActivityReceived received = Robolectric.buildActivity(ActivityReceived.class).setup().get();
+        received.favoriteButton.performClick();
+        received.searchField.setText("Ana");
+        ActivitySent sent = Robolectric.buildActivity(ActivitySent.class).setup().get();
+        sent.favoriteButton.performClick();
+        sent.searchInput.setText("Ana");
+        loads.runAll();
+        waitUntil(() -> received.adapter != null && sent.adapter != null);
+    }
+
+    @Test public void aReplyThatBreaksOffIsLoadedAgainWithoutRepeats() throws Exception {
+        GalmeliaServer.Account ana = account("Ana", "ana@example.com", "911111111");
+        logIn(account("Rui", "rui@example.com", "922222222"));
+        sendHeart(ana, "rui@example.com", "");
+        ActivityReceived received = Robolectric.buildActivity(ActivityReceived.class).setup().get();
+        waitUntil(() -> received.adapter != null);
+        HashMap<String, String> mine = new HashMap<>();
+        mine.put("email", "rui@example.com");
+        JSONObject reply = new JSONObject(new RequestHandler().sendPostRequest(server.url() + "v1/getreceived.php", mine));
+        reply.getJSONArray("result").put(new JSONObject().put("uid", "9"));
+        AsyncTask<?, ?, ?> first = received.loadTask;
+        received.new LoadReceivedTask().onPostExecute(reply.toString());
+        waitUntil(() -> received.loadTask != first && received.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, received.receivedItems.size());
+        assertEquals("1", text(received.totalText));
     }
 
     @Test public void sentListNamesTheReceiverOrTheContact() throws Exception {

@@ -155,7 +155,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else if (sentCalendar.get(Calendar.DAY_OF_WEEK) == nowCalendar.get(Calendar.DAY_OF_WEEK) && elapsed < 86400L) {
                         dateText = String.format(activity.getString(R.string.at), activity.getString(R.string.today),
                                 DateFormat.format("kk:mm", sentCalendar).toString());
-                    } else if (sentCalendar.get(Calendar.DAY_OF_WEEK) + 1 == nowCalendar.get(Calendar.DAY_OF_WEEK)) {
+                    } else if (sentCalendar.get(Calendar.DAY_OF_WEEK) % 7 + 1 == nowCalendar.get(Calendar.DAY_OF_WEEK)) {
                         dateText = String.format(activity.getString(R.string.at), activity.getString(R.string.yesterday),
                                 DateFormat.format("kk:mm", sentCalendar).toString());
                     } else {
@@ -306,14 +306,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override protected FilterResults performFiltering(CharSequence charSequence) {
             String string = charSequence.toString();
+            List<MessageItem> result;
             if (string.isEmpty()) {
-                adapter.messages = adapter.allMessages;
+                result = adapter.allMessages;
             } else if (string.equals("favorites")) {
                 ArrayList<MessageItem> filtered = new ArrayList();
                 for (MessageItem message : adapter.allMessages) {
                     if (adapter.activity.profilePrefs.getString(adapter.folder + "_" + message.uid, "").equals("true")) filtered.add(message);
                 }
-                adapter.messages = filtered;
+                result = filtered;
             } else {
                 // STRING SEARCH
                 ArrayList<MessageItem> filtered = new ArrayList();
@@ -322,16 +323,16 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         filtered.add(message);
                     }
                 }
-                adapter.messages = filtered;
+                result = filtered;
             }
-            adapter.countListener.onResult(adapter.messages.size() + "");
             FilterResults filterResults = new FilterResults();
-            filterResults.values = adapter.messages;
+            filterResults.values = result;
             return filterResults;
         }
 
         @Override protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             adapter.messages = (ArrayList<MessageItem>) filterResults.values;
+            adapter.countListener.onResult(adapter.messages.size() + "");
             adapter.notifyDataSetChanged();
         }
     }

@@ -89,6 +89,7 @@ public class ActivityReceived extends MainActivity {
                     try {
                         JSONObject jsonObj = new JSONObject(error);
                         JSONArray contacts = jsonObj.getJSONArray("result");
+                        receivedItems.clear();
 
                         for (int i = 0; i < contacts.length(); i++) {
                             if(getApplicationContext() != null) {
@@ -178,6 +179,8 @@ public class ActivityReceived extends MainActivity {
      * filters are never combined.
      */
     public void toggleFavorites(View view) {
+
+        if(adapter == null) return;
 
         if(favoritesOnly) {
             favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_border));
@@ -304,7 +307,7 @@ public class ActivityReceived extends MainActivity {
             public void onTextChange(Object v, Editable editable) {
 
                 EditText editText = (EditText) v;
-                adapter.new MessageFilter().filter(searchField.getText().toString());
+                if(adapter != null) adapter.new MessageFilter().filter(searchField.getText().toString());
 
             }
         });

@@ -152,6 +152,8 @@ public class ActivitySent extends MainActivity {
      * filters with "" and shows the panel again.
      */
     public void toggleFavorites(View v) {
+        if (this.adapter == null) return;
+
         if (showingFavorites) {
             this.favoriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favorite_border));
             this.adapter.new MessageFilter().filter("");
@@ -242,6 +244,7 @@ public class ActivitySent extends MainActivity {
             // The reply must be an object holding a "result" array. Anything else throws and
             // triggers a retry.
             JSONArray array = new JSONObject(result).getJSONArray("result");
+            this.sentList.clear();
 
             int i = 0;
             while (i < array.length()) {
@@ -282,7 +285,7 @@ public class ActivitySent extends MainActivity {
 
             unreadText.setText(count + "");
         } catch (JSONException e) {
-            // Entries added before the failing one stay in sentList when the retry runs.
+            // The retry refills sentList from the start.
             scheduleLoad(5);
 
             e.printStackTrace();
@@ -325,7 +328,7 @@ public class ActivitySent extends MainActivity {
             @Override
             public void onTextChange(Object t, Editable editable) {
                 EditText editText = (EditText) t;
-                ActivitySent.this.adapter.new MessageFilter().filter(ActivitySent.this.searchInput.getText().toString());
+                if (ActivitySent.this.adapter != null) ActivitySent.this.adapter.new MessageFilter().filter(ActivitySent.this.searchInput.getText().toString());
             }
         });
 
