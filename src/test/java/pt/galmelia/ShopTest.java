@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +83,23 @@ public class ShopTest extends AppTest {
         assertEquals("Heart card", chosen.get(2).id);
         assertEquals("1", chosen.get(2).value);
         assertTrue(chosen.get(2).enabled);
+    }
+
+    @Test public void loadedItemsReachTheListAtTheirExactPrice() throws Exception {
+        ActivityShop shop = Robolectric.buildActivity(ActivityShop.class).setup().get();
+        RecyclerView list = shop.findViewById(R.id.listView);
+        waitUntil(() -> list.getChildCount() == 3);
+        boolean[] told = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() {
+                told[0] = true;
+            }
+        });
+        JSONObject reply = new JSONObject(new RequestHandler().sendPostRequest(server.url() + "v1/getitems.php", new HashMap<>()));
+        reply.getJSONArray("result").getJSONObject(0).put("price", "850.5");
+        shop.loadTask.onPostExecute(reply.toString());
+        assertTrue("the list is told of the items", told[0]);
+        assertEquals(850.5f, shop.items.get(shop.items.size() - 3).price, 0);
     }
 
     @Test public void shopAsksALoggedOutUserToCreateAProfile() {
@@ -149,7 +168,10 @@ public class ShopTest extends AppTest {
         assertEquals("a\nb", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         PayChromeClient chrome = (PayChromeClient) shadowOf(pay.webView).getWebChromeClient();
-        chrome.onJsAlert(pay.webView, url, "Transaction completed", null);
+        boolean[] answered = {false};
+        assertFalse("other alerts show as usual", chrome.onJsAlert(pay.webView, url, "Card declined", new JsResult(r -> { })));
+        assertTrue(chrome.onJsAlert(pay.webView, url, "Transaction completed", new JsResult(r -> answered[0] = true)));
+        assertTrue("the page's script goes on", answered[0]);
         assertEquals(pay.getString(R.string.paymentsuccess), dialogText());
         clickInDialog(R.id.ok);
         assertTrue(pay.isFinishing());

@@ -18,7 +18,7 @@ public class ListItem {
     public ListItem(String title, String owner, String price, String description, String location, String favorite) {
         this.title = title;
         try {
-            this.price = Integer.parseInt(price.toString());
+            this.price = Float.parseFloat(price.toString());
         } catch (NumberFormatException e) {
             this.price = 0;
         }

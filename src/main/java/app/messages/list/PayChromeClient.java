@@ -43,7 +43,9 @@ public class PayChromeClient extends WebChromeClient {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dismiss.setOnClickListener(v -> activity.closePage(v));
             dialog.show();
+            result.confirm();
+            return true;
         }
-        return true;
+        return super.onJsAlert(view, url, message, result);
     }
 }

@@ -21,7 +21,7 @@ public class ActivityPayByCredit extends MainActivity {
 
     /**
      * "<br>" tags become line breaks. The type message/rfc822 makes the intent target email apps.
-     * The recipient goes in as a one-item array, while cc is a single string.
+     * The recipient and cc each go in as a one-item array.
      */
     public static Intent createEmailIntent(ActivityPayByCredit activity, String email, String subject, String body, String cc) {
         body = body.replace("<br>", "\n");
@@ -29,7 +29,7 @@ public class ActivityPayByCredit extends MainActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }

@@ -83,20 +83,22 @@ public class ActivityShop extends MainActivity {
 
             try {
                 JSONArray array = new JSONObject(result2).getJSONArray("result");
+                items.clear();
 
                 for (int i = 0; i < array.length(); i++) {
                     if (getApplicationContext() != null) {
                         JSONObject object = array.getJSONObject(i);
 
                         // All six keys are read with getString, so a missing key throws and the
-                        // whole reply is retried after 5 seconds. Items parsed before that point
-                        // are kept.
+                        // whole reply is retried after 5 seconds, which refills the list from the
+                        // start.
                         items.add(new ListItem(object.getString("uid"), object.getString("name"),
                                                object.getString("price"), object.getString("breve_descricao"),
                                                object.getString("descricao"), object.getString("editavel")));
                     }
                 }
 
+                ((RecyclerView) findViewById(R.id.listView)).getAdapter().notifyDataSetChanged();
                 // The spinner is hidden only after the whole array parses.
                 progressBar.setVisibility(View.GONE);
             } catch (JSONException e) {
