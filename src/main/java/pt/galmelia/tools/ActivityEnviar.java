@@ -222,8 +222,8 @@ public class ActivityEnviar extends MainActivity
             // Se nao tiver permissao para utilizar a camara
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
-                // Both buttons use permission request code 1, so only the
-                // onRequestPermissionsResult branch below runs after the answer.
+                // Each button asks with its own request code (1 or 2), so the answer takes the
+                // photo for that button.
                 ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
             }
 
@@ -239,7 +239,7 @@ public class ActivityEnviar extends MainActivity
             // Se nao tiver permissao para utilizar a camara
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 1);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 2);
             }
 
             // Se tiver permissao para utilizar a camara
@@ -271,9 +271,9 @@ public class ActivityEnviar extends MainActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Verificacao de autorizacao
-        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if ((requestCode == 1 || requestCode == 2) && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-            takePhoto(2);
+            takePhoto(requestCode + 1);
         }
     }
 }

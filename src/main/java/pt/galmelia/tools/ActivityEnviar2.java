@@ -161,6 +161,7 @@ public class ActivityEnviar2 extends MainActivity {
                     Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
                     cursor.moveToFirst();
                     String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    cursor.close();
                     // Keeps digits only, e.g. "+351 912-345 678" becomes "351912345678".
                     number = number.replaceAll("[^0-9]", "");
 
