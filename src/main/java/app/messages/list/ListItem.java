@@ -4,40 +4,40 @@ import android.graphics.Bitmap;
 
 public class ListItem {
 
-    public String title;
-    public String owner;
+    public String uid;
+    public String name;
     public float price;
     public String description;
-    public String location;
+    public String fullDescription;
     public Bitmap image;
-    public boolean favorite;
+    public boolean editable;
 
     public float total;
     public int count;
 
-    public ListItem(String title, String owner, String price, String description, String location, String favorite) {
-        this.title = title;
+    public ListItem(String uid, String name, String price, String description, String fullDescription, String editable) {
+        this.uid = uid;
         try {
-            this.price = Float.parseFloat(price.toString());
+            this.price = Float.parseFloat(price);
         } catch (NumberFormatException e) {
             this.price = 0;
         }
-        this.owner = owner;
+        this.name = name;
         this.description = description;
-        this.location = location;
-        this.favorite = favorite.equals("true");
+        this.fullDescription = fullDescription;
+        this.editable = editable.equals("true");
     }
 
-    public String getTitle() {
-        return title;
+    public String getUid() {
+        return uid;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public String getLocation() {
-        return location;
+    public String getFullDescription() {
+        return fullDescription;
     }
 
     public Bitmap getImage() {

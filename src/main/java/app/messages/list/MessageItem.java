@@ -7,32 +7,32 @@ public class MessageItem {
     public String uid;
     public String user;
     public String name;
-    public String date;
-    public String text;
+    public String email;
+    public String phone;
     public Bitmap photo;
     public Bitmap image1;
     public Bitmap image2;
 
-    public int views;
-    public int likes;
+    public int nowSeconds;
+    public int sentSeconds;
 
     public boolean read;
 
-    public MessageItem(String uid, String user, String name, String date, String text, String likes, String views, boolean favorite, boolean read) {
+    public MessageItem(String uid, String user, String name, String email, String phone, String sentSeconds, String nowSeconds, boolean favorite, boolean read) {
         this.uid = uid;
         this.user = user;
         this.name = name;
-        this.date = date;
-        this.text = text;
+        this.email = email;
+        this.phone = phone;
         try {
-            this.likes = Integer.parseInt(likes.toString());
+            this.sentSeconds = Integer.parseInt(sentSeconds);
         } catch (NumberFormatException e) {
-            this.likes = 0;
+            this.sentSeconds = 0;
         }
         try {
-            this.views = Integer.parseInt(views.toString());
+            this.nowSeconds = Integer.parseInt(nowSeconds);
         } catch (NumberFormatException e) {
-            this.views = 0;
+            this.nowSeconds = 0;
         }
         this.read = read;
     }

@@ -136,9 +136,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.uidView.setText(messages.get(index).uid);
             holder.userView.setText(messages.get(index).user);
             holder.nameView.setText(messages.get(index).name);
-            // DATE BASED ON VIEWS - LIKES
-            long nowSeconds = messages.get(index).views;
-            long sentSeconds = messages.get(index).likes;
+            // DATE BASED ON NOW - SENT
+            long nowSeconds = messages.get(index).nowSeconds;
+            long sentSeconds = messages.get(index).sentSeconds;
             long elapsed = nowSeconds - sentSeconds;
             String dateText;
             if (elapsed >= 3600L) {
@@ -319,7 +319,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // STRING SEARCH
                 ArrayList<MessageItem> filtered = new ArrayList();
                 for (MessageItem message : adapter.allMessages) {
-                    if (message.name.toLowerCase().contains(string.toLowerCase()) || message.date.toLowerCase().contains(string.toLowerCase()) || message.text.toLowerCase().contains(string.toLowerCase())) {
+                    if (message.name.toLowerCase().contains(string.toLowerCase()) || message.email.toLowerCase().contains(string.toLowerCase()) || message.phone.toLowerCase().contains(string.toLowerCase())) {
                         filtered.add(message);
                     }
                 }

@@ -82,13 +82,13 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void onInfoClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getTitle(),
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getUid(),
                     ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
                     ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
         }
 
         public void onImageClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getTitle(),
+            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getUid(),
                     ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
                     ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
         }
@@ -123,8 +123,8 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holderParent instanceof ShopViewHolder) {
 
             ShopViewHolder holder = (ShopViewHolder) holderParent;
-            holder.uid.setText(items.get(position).title);
-            holder.name.setText(items.get(position).owner);
+            holder.uid.setText(items.get(position).uid);
+            holder.name.setText(items.get(position).name);
             // Prices are held in cents; 250 shows as "2.5€/uni." because the float is printed as
             // is.
             holder.unitPrice.setText(items.get(position).price / 100.0F + "€/uni.");
@@ -136,13 +136,13 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 ImageView imageView = holder.image;
                 TextView textView = holder.uid;
-                String title = items.get(position).title;
+                String uid = items.get(position).uid;
                 int itemPosition = position;
                 // The field keeps only the target from the latest bind.
-                imageTarget = new ImageTarget(this, imageView, itemPosition, textView, title);
+                imageTarget = new ImageTarget(this, imageView, itemPosition, textView, uid);
                 try {
                     final RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl
-                            + "items/" + title + ".jpg");
+                            + "items/" + uid + ".jpg");
                     loader.memoryPolicy(MemoryPolicy.NO_CACHE);
                     loader.into(imageTarget);
                 } catch (Exception e) {
@@ -216,14 +216,14 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         totalView.setText(total / 100 + "€");
         totalListener.onTotalChanged(total);
 
-        // The whole list is rebuilt on each change, with owners trimmed and totals turned into
-        // euro strings. A null owner throws here.
+        // The whole list is rebuilt on each change, with names trimmed and totals turned into
+        // euro strings. A null name throws here.
         final ArrayList list = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            list.add(new SavedItem(items.get(i).owner.trim(),
+            list.add(new SavedItem(items.get(i).name.trim(),
                     items.get(i).total / 100.0F + "",
                     items.get(i).count + "",
-                    items.get(i).favorite));
+                    items.get(i).editable));
         }
 
         itemsListener.onSelectionChanged(list);
