@@ -136,8 +136,8 @@ public final class v extends i {
         for (int totalByteCount = len, s = r(pos); totalByteCount > 0; s++) {
             int segmentOffset = (s == 0) ? 0 : h[s - 1];
             int byteCount = Math.min(totalByteCount, h[s] - segmentOffset + segmentOffset - pos);
-            int sementPos = h[g.length + s];
-            if (!z.a(g[s], pos - segmentOffset + sementPos,
+            int segmentPos = h[g.length + s];
+            if (!z.a(g[s], pos - segmentOffset + segmentPos,
                     other, otherPos, byteCount)) {
                 return false;
             }

@@ -15,7 +15,7 @@ public class ImageLoader {
     public static Picasso imageLoader;
 
     public ImageLoader(Context context) {
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
         try {
             final SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -25,7 +25,7 @@ public class ImageLoader {
             e.printStackTrace();
         }
 
-        okHttpClient.interceptors().add(Sentinel.INSTANCE);
+        clientBuilder.interceptors().add(Sentinel.INSTANCE);
 
         imageLoader = new Picasso.Builder(context).listener(NoOpErrorListener.INSTANCE).build();
     }

@@ -183,9 +183,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 final String imageName = messages.get(index).user;
                 picassoTarget = new ItemImageTarget(this, index, holderUid, imageName, picView);
                 try {
-                    RequestCreator _u = ImageLoader.getInstance(context).load(MainActivity.baseUrl + "profiles/" + imageName + ".jpg");
-                    _u.memoryPolicy(MemoryPolicy.NO_CACHE);
-                    _u.into(picassoTarget);
+                    RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl + "profiles/" + imageName + ".jpg");
+                    loader.memoryPolicy(MemoryPolicy.NO_CACHE);
+                    loader.into(picassoTarget);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("fodase", "Erro: " + e.toString());
@@ -251,8 +251,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         };
         picassoTarget = target;
         try {
-            RequestCreator _u = ImageLoader.getInstance(context).load(MainActivity.baseUrl + "enviadas/" + imageName + "_" + idx + ".jpg");
-            _u.into(target);
+            RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl + "enviadas/" + imageName + "_" + idx + ".jpg");
+            loader.into(target);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("fodase", "Erro: " + e.toString());
@@ -264,7 +264,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public String userId;
         public int position;
-        public RequestHandler params = new RequestHandler();
+        public RequestHandler requestHandler = new RequestHandler();
 
         public MarkReadTask(String uid, int posicao) {
             userId = uid;
@@ -273,9 +273,9 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override public String doInBackground(String... strings) {
             // Making HTTP Request
-            HashMap<String, String> params2 = new HashMap<>();
-            params2.put("uid", userId);
-            return params.sendPostRequest(MainActivity.baseUrl + "v1/read.php", params2);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("uid", userId);
+            return requestHandler.sendPostRequest(MainActivity.baseUrl + "v1/read.php", params);
         }
 
         @Override public void onPostExecute(String s) {

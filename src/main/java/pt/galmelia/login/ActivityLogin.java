@@ -147,11 +147,11 @@ public class ActivityLogin extends Fragment {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            HashMap<String, String> arrayList = new HashMap<>();
-            arrayList.put("email", email);
-            arrayList.put("password", password);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("email", email);
+            params.put("password", password);
 
-            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/login.php", connection, arrayList);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/login.php", connection, params);
         }
 
         @Override

@@ -204,21 +204,21 @@ public class ActivityProfile extends Fragment implements AdapterView.OnItemSelec
 
         @Override
         public Object doInBackground(Object[] bitmaps) {
-            HashMap<String, String> arrayList = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             Bitmap auxBit = (Bitmap) bitmaps[0];
-            arrayList.put("image", activity.encodeToBase64(auxBit));
-            arrayList.put("uid", preferences.getString("uid", ""));
-            arrayList.put("pass", preferences.getString("pass", ""));
-            arrayList.put("email", email);
-            arrayList.put("phone", phone);
-            arrayList.put("name", name);
-            arrayList.put("surname", surname);
-            arrayList.put("address", address);
-            arrayList.put("postal", postalCode);
-            arrayList.put("city", city);
-            arrayList.put("country", country);
+            params.put("image", activity.encodeToBase64(auxBit));
+            params.put("uid", preferences.getString("uid", ""));
+            params.put("pass", preferences.getString("pass", ""));
+            params.put("email", email);
+            params.put("phone", phone);
+            params.put("name", name);
+            params.put("surname", surname);
+            params.put("address", address);
+            params.put("postal", postalCode);
+            params.put("city", city);
+            params.put("country", country);
 
-            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/saveprofile.php", connection, arrayList);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/saveprofile.php", connection, params);
         }
 
         @Override

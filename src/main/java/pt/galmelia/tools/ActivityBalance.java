@@ -176,7 +176,7 @@ public class ActivityBalance extends MainActivity
      */
     public class BalanceLoader extends AsyncTask<Bitmap, Void, String>
     {
-        public RequestHandler params = new RequestHandler();
+        public RequestHandler requestHandler = new RequestHandler();
 
         public BalanceLoader()
         {
@@ -193,7 +193,7 @@ public class ActivityBalance extends MainActivity
             postParams.put("phone", prefs.getString("phone", ""));
             postParams.put("email", prefs.getString("email", ""));
 
-            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getBalance.php", params, postParams);
+            return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getBalance.php", requestHandler, postParams);
         }
 
         @Override

@@ -241,12 +241,12 @@ public class ActivityEnviar2 extends MainActivity {
         }
 
         @Override
-        public void onPostExecute(String error) {
+        public void onPostExecute(String result) {
             // Closed before branching, so it goes away on success and on failure alike.
             loadingDialog.cancel();
             // Only the exact reply "ok" counts as success. Every other reply shows the error
             // toast.
-            if(error.equals("ok")) {
+            if(result.equals("ok")) {
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEnviar2.this);

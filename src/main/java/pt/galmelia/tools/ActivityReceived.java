@@ -81,19 +81,19 @@ public class ActivityReceived extends MainActivity {
         }
 
         @Override
-        public void onPostExecute(String error) {
+        public void onPostExecute(String result) {
             if(getApplicationContext() != null) {
                 // An "error" reply is dropped without a retry, and the progress bar stays as it
                 // was.
-                if(!error.equals("error")) {
+                if(!result.equals("error")) {
                     try {
-                        JSONObject jsonObj = new JSONObject(error);
-                        JSONArray contacts = jsonObj.getJSONArray("result");
+                        JSONObject jsonObj = new JSONObject(result);
+                        JSONArray messages = jsonObj.getJSONArray("result");
                         receivedItems.clear();
 
-                        for (int i = 0; i < contacts.length(); i++) {
+                        for (int i = 0; i < messages.length(); i++) {
                             if(getApplicationContext() != null) {
-                                JSONObject c = contacts.getJSONObject(i);
+                                JSONObject c = messages.getJSONObject(i);
                                 // Favorite state is stored locally as "true" under "recebidas_"
                                 // plus the uid, e.g. "recebidas_42". Read state comes from the
                                 // server's "read" string.

@@ -139,15 +139,15 @@ public class ActivityRecorverPassword extends MainActivity {
         }
 
         @Override
-        public void onPostExecute(String error) {
+        public void onPostExecute(String result) {
             loadingDialog2.cancel();
             // "ok" shows the check-your-email message and then closes. "error2" means the email is
             // unknown. Any other reply is treated as a send failure, and the screen stays open for
             // another try.
-            if(error.equals("ok")) {
+            if(result.equals("ok")) {
                 showMessageDialog(getString(R.string.verifyemail), true);
             } else {
-                showMessageDialog(error.equals("error2") ? getString(R.string.emailnotfound) : getString(R.string.cannotsendemail), false);
+                showMessageDialog(result.equals("error2") ? getString(R.string.emailnotfound) : getString(R.string.cannotsendemail), false);
             }
         }
     }

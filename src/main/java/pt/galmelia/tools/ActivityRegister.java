@@ -268,7 +268,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_style, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                Button okBtton = dialogView.findViewById(R.id.ok);
+                Button okButton = dialogView.findViewById(R.id.ok);
 
                 ((TextView) dialogView.findViewById(R.id.text)).setText(activity.getString(R.string.verifyemailaccount));
                 ImageView warning = (ImageView) dialogView.findViewById(R.id.warning);
@@ -282,7 +282,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
                 AlertDialog dialog = builder.create();
                 dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
 
-                okBtton.setOnClickListener(v -> closeAndFinish(dialog, v));
+                okButton.setOnClickListener(v -> closeAndFinish(dialog, v));
                 dialog.show();
 
                 // The toast is shown together with the verify-email dialog, not after it closes.

@@ -125,11 +125,11 @@ public class ActivitySent extends MainActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Button okBtton = dialogView.findViewById(R.id.ok);
+        Button okButton = dialogView.findViewById(R.id.ok);
 
         ((TextView) dialogView.findViewById(R.id.text)).setText(ActivitySent.this.getString(R.string.senttext));
 
-        okBtton.setText(ActivitySent.this.getString(R.string.agree));
+        okButton.setText(ActivitySent.this.getString(R.string.agree));
 
         builder.setView(dialogView);
         builder.setCancelable(false);
@@ -138,7 +138,7 @@ public class ActivitySent extends MainActivity {
         dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        okBtton.setOnClickListener(v -> dialog.cancel());
+        okButton.setOnClickListener(v -> dialog.cancel());
 
         dialog.show();
     }
@@ -187,14 +187,14 @@ public class ActivitySent extends MainActivity {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            Button okBtton = dialogView.findViewById(R.id.ok);
-            Button cancelBtton = dialogView.findViewById(R.id.cancel);
+            Button okButton = dialogView.findViewById(R.id.ok);
+            Button cancelButton = dialogView.findViewById(R.id.cancel);
 
             ((TextView) dialogView.findViewById(R.id.text)).setText(ActivitySent.this.getString(R.string.createprofiletext));
 
-            okBtton.setText(ActivitySent.this.getString(R.string.agree));
-            cancelBtton.setText(ActivitySent.this.getString(R.string.createprofile));
-            cancelBtton.setVisibility(View.VISIBLE);
+            okButton.setText(ActivitySent.this.getString(R.string.agree));
+            cancelButton.setText(ActivitySent.this.getString(R.string.createprofile));
+            cancelButton.setVisibility(View.VISIBLE);
 
             builder.setView(dialogView);
             builder.setCancelable(false);
@@ -203,8 +203,8 @@ public class ActivitySent extends MainActivity {
             dialog.getWindow().getAttributes().windowAnimations = R.style.WindowAnimation;
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            okBtton.setOnClickListener(v -> closeAndExit(dialog, v));
-            cancelBtton.setOnClickListener(v -> {
+            okButton.setOnClickListener(v -> closeAndExit(dialog, v));
+            cancelButton.setOnClickListener(v -> {
                 Intent sIntent = new Intent(ActivitySent.this.getApplicationContext(), ActivityRegister.class);
                 ActivitySent.this.startActivity(sIntent);
                 dialog.cancel();

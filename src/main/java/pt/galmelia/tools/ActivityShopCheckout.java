@@ -202,7 +202,7 @@ public class ActivityShopCheckout extends MainActivity {
     public class CheckoutTask extends AsyncTask {
 
         public String name, nif, surname, email, phone, address, postalCode, city, country;
-        public RequestHandler pubSubClient = new RequestHandler();
+        public RequestHandler requestHandler = new RequestHandler();
 
         public CheckoutTask(String name, String nif, String surname, String email, String phone, String address, String postalCode, String city, String country) {
             this.name = name;
@@ -243,7 +243,7 @@ public class ActivityShopCheckout extends MainActivity {
             params.put("pedido", cartContent);
             params.put("pais", country);
             params.put("valor", price/100 + "");
-            return pubSubClient.sendPostRequest(MainActivity.baseUrl + "v1/encomenda.php", params);
+            return requestHandler.sendPostRequest(MainActivity.baseUrl + "v1/encomenda.php", params);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class Login extends AppCompatActivity {
 
     public class LoginTask extends AsyncTask {
         public String email, password;
-        public RequestHandler pubSubClient = new RequestHandler();
+        public RequestHandler requestHandler = new RequestHandler();
 
         public LoginTask(String email, String password) {
             this.email = email;
@@ -85,7 +85,7 @@ public class Login extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("email", email);
             params.put("password", password);
-            return pubSubClient.sendPostRequest(MainActivity.baseUrl + "v1/login.php", params);
+            return requestHandler.sendPostRequest(MainActivity.baseUrl + "v1/login.php", params);
         }
 
         @Override
