@@ -178,10 +178,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.dateView.setText(dateText);
 
             if (messages.get(index).photo == null) {
-                final ImageView picView = holder.photoView;
-                final TextView holderUid = holder.userView;
                 final String imageName = messages.get(index).user;
-                picassoTarget = new ItemImageTarget(this, index, holderUid, imageName, picView);
+                picassoTarget = new ItemImageTarget(this, index, holder.userView, imageName, holder.photoView);
                 try {
                     RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl + "profiles/" + imageName + ".jpg");
                     loader.memoryPolicy(MemoryPolicy.NO_CACHE);

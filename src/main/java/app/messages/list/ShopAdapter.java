@@ -82,23 +82,18 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         public void onInfoClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getUid(),
-                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
-                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
+            adapter.showDetailDialog(adapter.items.get(getAdapterPosition()).getUid(),
+                    adapter.items.get(getAdapterPosition()).getDescription(),
+                    adapter.items.get(getAdapterPosition()).getImage());
         }
 
         public void onImageClick(View view) {
-            adapter.showDetailDialog(((ListItem) getItems(adapter).get(getAdapterPosition())).getUid(),
-                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getDescription(),
-                    ((ListItem) getItems(adapter).get(getAdapterPosition())).getImage());
+            adapter.showDetailDialog(adapter.items.get(getAdapterPosition()).getUid(),
+                    adapter.items.get(getAdapterPosition()).getDescription(),
+                    adapter.items.get(getAdapterPosition()).getImage());
         }
 
     }
-
-    /**
-     * Returns a raw List, so callers cast each element to ListItem.
-     */
-    public static List getItems(ShopAdapter adapter) { return adapter.items; }
 
     @Override
     public int getItemCount() {
@@ -134,12 +129,9 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (items.get(position).image != null) {
                 holder.image.setImageBitmap(items.get(position).image);
             } else {
-                ImageView imageView = holder.image;
-                TextView textView = holder.uid;
                 String uid = items.get(position).uid;
-                int itemPosition = position;
                 // The field keeps only the target from the latest bind.
-                imageTarget = new ImageTarget(this, imageView, itemPosition, textView, uid);
+                imageTarget = new ImageTarget(this, holder.image, position, holder.uid, uid);
                 try {
                     final RequestCreator loader = ImageLoader.getInstance(context).load(MainActivity.baseUrl
                             + "items/" + uid + ".jpg");

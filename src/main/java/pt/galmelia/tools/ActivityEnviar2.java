@@ -50,8 +50,8 @@ public class ActivityEnviar2 extends MainActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.ok);
-        TextView body = (TextView) dialogView.findViewById(R.id.text);
+        Button okButton = dialogView.findViewById(R.id.ok);
+        TextView body = dialogView.findViewById(R.id.text);
         body.setText(getString(R.string.enviartext));
 
         okButton.setText(getString(R.string.agree));
@@ -116,9 +116,9 @@ public class ActivityEnviar2 extends MainActivity {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            ImageView imageView = (ImageView) dialogView.findViewById(R.id.img);
-            Button okButton = (Button) dialogView.findViewById(R.id.ok), cancelButton = (Button) dialogView.findViewById(R.id.cancel);
-            TextView body = (TextView) dialogView.findViewById(R.id.text);
+            ImageView imageView = dialogView.findViewById(R.id.img);
+            Button okButton = dialogView.findViewById(R.id.ok), cancelButton = dialogView.findViewById(R.id.cancel);
+            TextView body = dialogView.findViewById(R.id.text);
 
             imageView.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
@@ -197,14 +197,14 @@ public class ActivityEnviar2 extends MainActivity {
         setContentView(R.layout.activity_enviar2);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        backButton = (Button) findViewById(R.id.back);
-        infoButton = (Button) findViewById(R.id.info);
-        emailField = (EditText) findViewById(R.id.email);
-        phoneField = (EditText) findViewById(R.id.phone);
+        backButton = findViewById(R.id.back);
+        infoButton = findViewById(R.id.info);
+        emailField = findViewById(R.id.email);
+        phoneField = findViewById(R.id.phone);
 
-        proceedButton = (Button) findViewById(R.id.proceed);
+        proceedButton = findViewById(R.id.proceed);
 
-        contactsButton = (Button) findViewById(R.id.contacts);
+        contactsButton = findViewById(R.id.contacts);
 
         infoButton.setOnClickListener(this::showSendInfoDialog);
         backButton.setOnClickListener(this::goBack);
@@ -251,8 +251,8 @@ public class ActivityEnviar2 extends MainActivity {
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(ActivityEnviar2.this);
 
-                Button okButton = (Button) dialogView.findViewById(R.id.ok);
-                TextView body = (TextView) dialogView.findViewById(R.id.text);
+                Button okButton = dialogView.findViewById(R.id.ok);
+                TextView body = dialogView.findViewById(R.id.text);
                 body.setText(getString(R.string.lovecoinsentsuccess));
 
                 okButton.setText(getString(R.string.agree));

@@ -35,8 +35,8 @@ public class ActivityFullscreenPhoto extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreenphoto);
 
-        backButton = (Button) findViewById(R.id.back);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        backButton = findViewById(R.id.back);
+        imageView = findViewById(R.id.imageView);
 
         imageView.setImageBitmap(photo);
 

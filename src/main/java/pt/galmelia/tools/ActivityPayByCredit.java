@@ -55,7 +55,7 @@ public class ActivityPayByCredit extends MainActivity {
         amount = getIntent().getStringExtra("ammount");
         orderId = getIntent().getStringExtra("encomenda");
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // Clears the cache so the payment page is fetched fresh each time.
         webView.clearCache(true);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -152,8 +152,8 @@ public class ActivityReceived extends MainActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.ok);
-        TextView body = (TextView) dialogView.findViewById(R.id.text);
+        Button okButton = dialogView.findViewById(R.id.ok);
+        TextView body = dialogView.findViewById(R.id.text);
 
         body.setText(getString(R.string.receivedtext));
         okButton.setText(getString(R.string.agree));
@@ -215,10 +215,10 @@ public class ActivityReceived extends MainActivity {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            Button okButton = (Button) dialogView.findViewById(R.id.ok);
-            Button cancelButton = (Button) dialogView.findViewById(R.id.cancel);
+            Button okButton = dialogView.findViewById(R.id.ok);
+            Button cancelButton = dialogView.findViewById(R.id.cancel);
 
-            TextView body = (TextView) dialogView.findViewById(R.id.text);
+            TextView body = dialogView.findViewById(R.id.text);
             body.setText(getString(R.string.createprofiletext));
 
             okButton.setText(getString(R.string.agree));
@@ -275,10 +275,10 @@ public class ActivityReceived extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recebidas);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        recyclerView = (RecyclerView) findViewById(R.id.listView);
+        recyclerView = findViewById(R.id.listView);
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
@@ -287,16 +287,16 @@ public class ActivityReceived extends MainActivity {
         // Assigned before the first load, which reads email, phone and favorites from it.
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
 
-        backButton = (Button) findViewById(R.id.back);
-        infoButton = (Button) findViewById(R.id.info);
+        backButton = findViewById(R.id.back);
+        infoButton = findViewById(R.id.info);
 
-        totalText = (TextView) findViewById(R.id.total);
-        unreadText = (TextView) findViewById(R.id.unread);
-        searchField = (EditText) findViewById(R.id.search);
-        searchPanel = (LinearLayout) findViewById(R.id.searchpannel);
+        totalText = findViewById(R.id.total);
+        unreadText = findViewById(R.id.unread);
+        searchField = findViewById(R.id.search);
+        searchPanel = findViewById(R.id.searchpannel);
 
-        favoriteButton = (ImageButton) findViewById(R.id.favorite);
-        favoriteTitle = (TextView) findViewById(R.id.favoriteTitle);
+        favoriteButton = findViewById(R.id.favorite);
+        favoriteTitle = findViewById(R.id.favoriteTitle);
 
         infoButton.setOnClickListener(this::showInfoDialog);
         backButton.setOnClickListener(this::goBack);
@@ -305,8 +305,6 @@ public class ActivityReceived extends MainActivity {
         searchField.addTextChangedListener(new ViewTextWatcher(searchField) {
             @Override
             public void onTextChange(Object v, Editable editable) {
-
-                EditText editText = (EditText) v;
                 if(adapter != null) adapter.new MessageFilter().filter(searchField.getText().toString());
 
             }

@@ -44,8 +44,8 @@ public class ActivityRecorverPassword extends MainActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_style, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        Button okButton = (Button) dialogView.findViewById(R.id.ok);
-        TextView text = (TextView) dialogView.findViewById(R.id.text);
+        Button okButton = dialogView.findViewById(R.id.ok);
+        TextView text = dialogView.findViewById(R.id.text);
 
         text.setText(message);
 
@@ -97,10 +97,10 @@ public class ActivityRecorverPassword extends MainActivity {
         setContentView(R.layout.activity_recoverpassword);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        emailField = (EditText) findViewById(R.id.email);
+        emailField = findViewById(R.id.email);
 
-        saveButton = (Button) findViewById(R.id.save);
-        backButton = (Button) findViewById(R.id.back);
+        saveButton = findViewById(R.id.save);
+        backButton = findViewById(R.id.back);
 
         saveButton.setOnClickListener(v -> {
 

@@ -156,19 +156,19 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
 
         getSharedPreferences("profile", MODE_PRIVATE);
 
-        this.phoneInput = (EditText) findViewById(R.id.phone);
-        this.passwordInput = (EditText) findViewById(R.id.password);
-        this.emailInput = (EditText) findViewById(R.id.email);
-        this.nameInput = (EditText) findViewById(R.id.name);
-        this.surnameInput = (EditText) findViewById(R.id.surname);
-        this.countrySpinner = (Spinner) findViewById(R.id.country);
-        this.addressInput = (EditText) findViewById(R.id.address);
-        this.postalInput = (EditText) findViewById(R.id.postal);
-        this.cityInput = (EditText) findViewById(R.id.city);
-        this.saveButton = (Button) findViewById(R.id.save);
-        this.profileImage = (CircleImageView) findViewById(R.id.profile);
-        this.editPhotoButton = (ImageButton) findViewById(R.id.edit);
-        this.backButton = (Button) findViewById(R.id.back);
+        this.phoneInput = findViewById(R.id.phone);
+        this.passwordInput = findViewById(R.id.password);
+        this.emailInput = findViewById(R.id.email);
+        this.nameInput = findViewById(R.id.name);
+        this.surnameInput = findViewById(R.id.surname);
+        this.countrySpinner = findViewById(R.id.country);
+        this.addressInput = findViewById(R.id.address);
+        this.postalInput = findViewById(R.id.postal);
+        this.cityInput = findViewById(R.id.city);
+        this.saveButton = findViewById(R.id.save);
+        this.profileImage = findViewById(R.id.profile);
+        this.editPhotoButton = findViewById(R.id.edit);
+        this.backButton = findViewById(R.id.back);
 
         this.countrySpinner.setOnItemSelectedListener(this);
 
@@ -271,7 +271,7 @@ public class ActivityRegister extends MainActivity implements AdapterView.OnItem
                 Button okButton = dialogView.findViewById(R.id.ok);
 
                 ((TextView) dialogView.findViewById(R.id.text)).setText(activity.getString(R.string.verifyemailaccount));
-                ImageView warning = (ImageView) dialogView.findViewById(R.id.warning);
+                ImageView warning = dialogView.findViewById(R.id.warning);
 
                 warning.setVisibility(View.VISIBLE);
                 warning.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_mail));

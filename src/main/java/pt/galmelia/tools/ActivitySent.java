@@ -76,12 +76,10 @@ public class ActivitySent extends MainActivity {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strs = (String[]) objects;
             HashMap<String, String> params = new HashMap<>();
-            ActivitySent activitySent = ActivitySent.this;
             // The uid comes from the "profile" preferences. An empty string is sent if it is
             // missing.
-            params.put("uid", activitySent.profilePrefs.getString("uid", ""));
+            params.put("uid", profilePrefs.getString("uid", ""));
             return CommonUtils.sendRequest(new StringBuilder(), MainActivity.baseUrl, "v1/getsent.php", this.requestHandler, params);
         }
 
@@ -299,10 +297,10 @@ public class ActivitySent extends MainActivity {
         setContentView(R.layout.activity_enviadas);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        this.listView = (RecyclerView) findViewById(R.id.listView);
+        this.listView = findViewById(R.id.listView);
         this.listView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
@@ -312,14 +310,14 @@ public class ActivitySent extends MainActivity {
         // "nome".
         this.profilePrefs = getSharedPreferences("profile", 0);
 
-        this.backButton = (Button) findViewById(R.id.back);
-        this.infoButton = (Button) findViewById(R.id.info);
-        this.totalText = (TextView) findViewById(R.id.total);
-        this.unreadText = (TextView) findViewById(R.id.unread);
-        this.searchInput = (EditText) findViewById(R.id.search);
-        this.searchPanel = (LinearLayout) findViewById(R.id.searchpannel);
-        this.favoriteButton = (ImageButton) findViewById(R.id.favorite);
-        this.favoriteTitle = (TextView) findViewById(R.id.favoriteTitle);
+        this.backButton = findViewById(R.id.back);
+        this.infoButton = findViewById(R.id.info);
+        this.totalText = findViewById(R.id.total);
+        this.unreadText = findViewById(R.id.unread);
+        this.searchInput = findViewById(R.id.search);
+        this.searchPanel = findViewById(R.id.searchpannel);
+        this.favoriteButton = findViewById(R.id.favorite);
+        this.favoriteTitle = findViewById(R.id.favoriteTitle);
 
         this.infoButton.setOnClickListener(this::showInfoDialog);
         this.backButton.setOnClickListener(this::goBack);
@@ -327,7 +325,6 @@ public class ActivitySent extends MainActivity {
         this.searchInput.addTextChangedListener(new ViewTextWatcher(this.searchInput) {
             @Override
             public void onTextChange(Object t, Editable editable) {
-                EditText editText = (EditText) t;
                 if (ActivitySent.this.adapter != null) ActivitySent.this.adapter.new MessageFilter().filter(ActivitySent.this.searchInput.getText().toString());
             }
         });

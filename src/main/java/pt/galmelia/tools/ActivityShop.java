@@ -64,7 +64,6 @@ public class ActivityShop extends MainActivity {
 
         @Override
         public Object doInBackground(Object[] objects) {
-            String[] strs = (String[]) objects;
             HashMap<String, String> params = new HashMap<>();
             // getLanguage gives a lowercase ISO 639 code, such as "pt".
             params.put("lang", Locale.getDefault().getLanguage());
@@ -210,14 +209,14 @@ public class ActivityShop extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loja);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progress);
+        this.progressBar = findViewById(R.id.progress);
 
-        TextView totalPriceText = (TextView) findViewById(R.id.totalprice);
+        TextView totalPriceText = findViewById(R.id.totalprice);
 
         // The adapter reports the running total and the current selection through these lambdas.
         // Only the latest values are kept.
         ShopAdapter adapter = new ShopAdapter(this, this.items, totalPriceText, total -> totalPrice = total, selected -> selectedItems = selected);
-        RecyclerView lv = (RecyclerView) findViewById(R.id.listView);
+        RecyclerView lv = findViewById(R.id.listView);
 
         lv.setHasFixedSize(true);
 
@@ -226,9 +225,9 @@ public class ActivityShop extends MainActivity {
         lv.setLayoutManager(layoutManager);
         lv.setAdapter(adapter);
 
-        this.buyButton = (Button) findViewById(R.id.comprar);
-        this.backButton = (Button) findViewById(R.id.back);
-        this.infoButton = (Button) findViewById(R.id.info);
+        this.buyButton = findViewById(R.id.comprar);
+        this.backButton = findViewById(R.id.back);
+        this.infoButton = findViewById(R.id.info);
 
         this.backButton.setOnClickListener(this::goBack);
         this.infoButton.setOnClickListener(this::showInfoDialog);

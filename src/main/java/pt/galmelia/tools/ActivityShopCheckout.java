@@ -33,7 +33,6 @@ import androidx.core.content.ContextCompat;
 import app.messages.list.RequestHandler;
 import app.messages.list.SavedItem;
 
-import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -93,7 +92,7 @@ public class ActivityShopCheckout extends MainActivity {
 
         if (itemTable.getChildCount() > 1) itemTable.removeViews(1, itemTable.getChildCount() - 1); //clean table
         for (int i = 0; i < cartItems.size(); i++) {
-            if (AccessController.getContext() != null && !cartItems.get(i).value.equals("0")) {
+            if (getApplicationContext() != null && !cartItems.get(i).value.equals("0")) {
                 TableRow tableRow = new TableRow(this);
                 tableRow.setGravity(Gravity.CENTER);
                 TextView rowContent1 = new TextView(this);
@@ -159,7 +158,7 @@ public class ActivityShopCheckout extends MainActivity {
         backButton = findViewById(R.id.back);
         saveButton = findViewById(R.id.save);
         priceView = findViewById(R.id.price);
-        priceView.setText((float) price / 100 + "€");
+        priceView.setText(price / 100 + "€");
 
         saveButton.setOnClickListener((View v) -> {
             showLoadingDialog();
@@ -230,7 +229,7 @@ public class ActivityShopCheckout extends MainActivity {
             params.put("cidade", city);
             String cartContent = "";
             for (int i = 0; i < cartItems.size(); i++) {
-                if (AccessController.getContext() != null && !cartItems.get(i).value.equals("0")) {
+                if (getApplicationContext() != null && !cartItems.get(i).value.equals("0")) {
                     cartContent = cartContent + cartItems.get(i).value + "X " + cartItems.get(i).id + " ";
                     if (cartItems.get(i).enabled) {
                         for (int y = 0; y < parseIntOrZero(cartItems.get(i).value); y++) {
