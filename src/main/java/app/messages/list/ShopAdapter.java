@@ -147,7 +147,7 @@ public class ShopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.image.setTag(imageTarget);
             }
 
-            // Listeners are replaced on every bind. They look up the item through f() when
+            // Listeners are replaced on every bind. They look up the item through getAdapterPosition() when
             // clicked, not through the bound position.
             holder.addButton.setOnClickListener(new VoteClickListener(holder));
             holder.removeButton.setOnClickListener(new RemoveClickListener(holder));

@@ -308,7 +308,7 @@ public class ActivitySent extends MainActivity {
 
         // Must be set before scheduleLoad(0) because the task reads uid, and before onResume reads
         // "nome".
-        this.profilePrefs = getSharedPreferences("profile", 0);
+        this.profilePrefs = getSharedPreferences("profile", MODE_PRIVATE);
 
         this.backButton = findViewById(R.id.back);
         this.infoButton = findViewById(R.id.info);

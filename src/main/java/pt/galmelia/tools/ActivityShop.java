@@ -243,7 +243,7 @@ public class ActivityShop extends MainActivity {
         });
 
         // Assigned before the first load and before onResume reads it.
-        this.profilePrefs = getSharedPreferences("profile", 0);
+        this.profilePrefs = getSharedPreferences("profile", MODE_PRIVATE);
         scheduleLoad(0);
     }
 
@@ -258,6 +258,6 @@ public class ActivityShop extends MainActivity {
      * Receives the new running total of the selected items.
      */
     public interface TotalCallback {
-        void onTotalChanged(float f);
+        void onTotalChanged(float total);
     }
 }
