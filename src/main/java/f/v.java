@@ -111,9 +111,9 @@ public final class v extends i {
         if (pos < 0 || pos > l() - len) return false;
         for (int totalByteCount = len, s = r(pos); totalByteCount > 0; s++) {
             int segmentOffset = (s == 0) ? 0 : h[s - 1];
-            // The second operand reduces to h[s] - pos, the bytes left in segment s from pos, so
-            // each step stops at a segment end.
-            int byteCount = Math.min(totalByteCount, h[s] - segmentOffset + segmentOffset - pos);
+            // h[s] - pos is the bytes left in segment s from pos, so each step stops at a segment
+            // end.
+            int byteCount = Math.min(totalByteCount, h[s] - pos);
             int segmentPos = h[g.length + s];
             if (!other.k(otherPos, g[s], pos - segmentOffset + segmentPos,
                     byteCount)) {
@@ -135,7 +135,7 @@ public final class v extends i {
         }
         for (int totalByteCount = len, s = r(pos); totalByteCount > 0; s++) {
             int segmentOffset = (s == 0) ? 0 : h[s - 1];
-            int byteCount = Math.min(totalByteCount, h[s] - segmentOffset + segmentOffset - pos);
+            int byteCount = Math.min(totalByteCount, h[s] - pos);
             int segmentPos = h[g.length + s];
             if (!z.a(g[s], pos - segmentOffset + segmentPos,
                     other, otherPos, byteCount)) {
