@@ -45,23 +45,9 @@ public class ActivityCropPhoto extends MainActivity
 
         BitmapFactory.Options options = new BitmapFactory.Options();
 
-        // Maior potencia de 2 que nao excede a escala arredondada
-        int rounded = Math.round(scale);
-        int sampleSize;
-        if (rounded == 0)
-        {
-            // BitmapFactory treats an inSampleSize of 1 or less as no subsampling.
-            sampleSize = 0;
-        }
-        else
-        {
-            int bits = rounded | rounded >> 1;
-            bits = bits | bits >> 2;
-            bits = bits | bits >> 4;
-            bits = bits | bits >> 8;
-            bits = bits | bits >> 16;
-            sampleSize = bits - (bits >> 1);
-        }
+        // Maior potencia de 2 que nao excede a escala arredondada (0 for a scale that rounds to 0;
+        // BitmapFactory treats an inSampleSize of 1 or less as no subsampling).
+        int sampleSize = Integer.highestOneBit(Math.round(scale));
 
         options.inSampleSize = sampleSize;
         options.inJustDecodeBounds = false;

@@ -298,7 +298,6 @@ public class ActivitySent extends MainActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         this.progressBar = findViewById(R.id.progress);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         this.listView = findViewById(R.id.listView);
         this.listView.setHasFixedSize(true);
